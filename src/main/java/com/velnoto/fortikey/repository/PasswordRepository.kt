@@ -19,7 +19,7 @@ class PasswordRepository {
     private val db = Firebase.firestore
     private val passwordsCollection = "passwords"
     
-    suspend fun addPassword(userId: String, passwordEntry: PasswordEntry, encryptionKey: SecretKey): String {
+    suspend fun addPassword(userId: String, passwordEntry: PasswordEntry, encryptionKey: SecretKey? = null): String {
         return withContext(Dispatchers.IO) {
             Log.d(TAG, "Adding password for user: $userId, title: ${passwordEntry.title}")
             

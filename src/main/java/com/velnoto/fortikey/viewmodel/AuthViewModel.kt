@@ -13,6 +13,7 @@ import com.velnoto.fortikey.util.SecurityUtil
 
 import javax.crypto.SecretKey
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -182,6 +183,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
         }
 
         Log.d(TAG, "Starting password update process")
+        val stateBeforeUpdate = _uiState.value
         _uiState.value = AuthUiState.Loading
         viewModelScope.launch {
             try {
@@ -251,13 +253,13 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                 }
 
                 // Refresh the authenticated state with the current user and key
-                val currentState = _uiState.value
+                val currentState = stateBeforeUpdate
                 if (currentState is AuthUiState.Authenticated) {
                     val currentKey = encryptionKey
                     if (currentKey != null) {
                         _uiState.value = currentState.copy(
                             user = repository.getCurrentUser()!!,
-                            encryptionKey = currentKey
+                            masterKey = currentKey
                         )
                     } else {
                         _uiState.value = currentState.copy(
@@ -449,6 +451,22 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                 callback(false, "Bir hata oluştu: ${e.message}")
             }
         }
+    }
+
+    /**
+     * Suspending form of validateAndSaveMasterPassword for callers that await the outcome. The
+     * user is the one already signed in, so email and password are not used.
+     */
+    suspend fun authenticateWithMasterPassword(
+        email: String,
+        password: String?,
+        masterPassword: String
+    ): Result<Unit> {
+        val outcome = CompletableDeferred<Result<Unit>>()
+        validateAndSaveMasterPassword(masterPassword, com.velnoto.fortikey.repository.PasswordRepository()) { success, errorMessage ->
+            outcome.complete(if (success) Result.success(Unit) else Result.failure(Exception(errorMessage)))
+        }
+        return outcome.await()
     }
 
     fun deleteAccount(

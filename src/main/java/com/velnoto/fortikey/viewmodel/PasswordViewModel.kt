@@ -192,9 +192,9 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
      * Update an existing password
      */
     fun updatePassword(userId: String, passwordEntry: PasswordEntry, newPassword: String? = null, encryptionKey: SecretKey) {
-        // Kotlin picks this overload only when newPassword is given or encryptionKey is named. A
-        // positional three-argument call resolves to the overload below. Unlike that one, this
-        // does not set Loading first.
+        // Kotlin picks this overload only when newPassword is given. A three-argument call,
+        // positional or with encryptionKey named, resolves to the overload below. Unlike that
+        // one, this does not set Loading first.
         viewModelScope.launch {
             try {
                 // newPassword is always encrypted, even if it already starts with "ENC:". A null
@@ -258,6 +258,30 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
         }
     }
     
+    // Encrypt password; the counterpart of decryptPassword
+    fun encryptPassword(password: String, encryptionKey: SecretKey): String {
+        return SecurityUtil.encrypt(password, encryptionKey)
+    }
+
+    /**
+     * Stores an entry whose password is already encrypted and returns its new id, or an empty
+     * string when the store fails.
+     */
+    suspend fun addPassword(userId: String, title: String, username: String, encryptedPassword: String, notes: String): String {
+        return try {
+            val passwordEntry = PasswordEntry(
+                title = title,
+                username = username,
+                password = encryptedPassword,
+                notes = notes
+            )
+            repository.addPassword(userId, passwordEntry)
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to add password: ${e.message}", e)
+            ""
+        }
+    }
+
     // Decrypt password
     fun decryptPassword(encryptedPassword: String, encryptionKey: SecretKey): String {
         // Any decryption failure returns placeholder text instead of throwing. Callers cannot tell

@@ -238,7 +238,7 @@ fun NavGraph(
                 PasswordEditScreen(
                     userId = currentUser.uid,
                     encryptionKey = encryptionKey,
-                    existingPassword = passwordEntry,
+                    passwordEntry = passwordEntry,
                     onNavigateBack = {
                         navController.popBackStack()
                     }

@@ -53,16 +53,20 @@ fun AuthScreen(
     val keyboardController = LocalSoftwareKeyboardController.current
     
     // Form states
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var masterPassword by remember { mutableStateOf("") }
-    var passwordVisible by remember { mutableStateOf(false) }
-    var masterPasswordVisible by remember { mutableStateOf(false) }
-    var isSignUp by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val password = remember { mutableStateOf("") }
+    val masterPassword = remember { mutableStateOf("") }
+    val passwordVisible = remember { mutableStateOf(false) }
+    val masterPasswordVisible = remember { mutableStateOf(false) }
+    val isSignUp = remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var shouldShowLoginSuggestion by remember { mutableStateOf(false) }
-    var showPasswordResetDialog by remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val shouldShowLoginSuggestionState = remember { mutableStateOf(false) }
+    var shouldShowLoginSuggestion by shouldShowLoginSuggestionState
+    val showPasswordResetDialogState = remember { mutableStateOf(false) }
+    var showPasswordResetDialog by showPasswordResetDialogState
     var navigating by remember { mutableStateOf(false) }
     // Always call the latest callback without restarting the effect
     val currentOnAuthenticated = rememberUpdatedState(onAuthenticated)
@@ -228,14 +232,14 @@ fun AuthScreen(
             keyboardController = keyboardController,
             authViewModel = authViewModel,
             isSignUp = isSignUp,
-            errorMessage = errorMessage,
-            shouldShowLoginSuggestion = shouldShowLoginSuggestion,
-            email = email,
+            errorMessage = errorMessageState,
+            shouldShowLoginSuggestion = shouldShowLoginSuggestionState,
+            email = emailState,
             password = password,
             passwordVisible = passwordVisible,
             masterPassword = masterPassword,
             masterPasswordVisible = masterPasswordVisible,
-            showPasswordResetDialog = showPasswordResetDialog
+            showPasswordResetDialog = showPasswordResetDialogState
         )
     }
 
@@ -330,13 +334,13 @@ fun CustomTextField(
     onValueChange: (String) -> Unit,
     label: String,
     placeholder: String,
-    icon: ImageVector,
+    leadingIcon: ImageVector,
     modifier: Modifier = Modifier,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     isPassword: Boolean = false,
     passwordVisible: Boolean = false,
-    onPasswordVisibilityToggle: () -> Unit = {}
+    onPasswordVisibilityChange: () -> Unit = {}
 ) {
     // Masking happens only for password fields that are not toggled visible. Non-password fields
     // are never masked, whatever passwordVisible says.
@@ -355,7 +359,7 @@ fun CustomTextField(
         placeholder = { Text(placeholder) },
         leadingIcon = {
             Icon(
-                imageVector = icon,
+                imageVector = leadingIcon,
                 contentDescription = null
             )
         },
@@ -363,7 +367,7 @@ fun CustomTextField(
             if (isPassword) {
                 // The button only calls the callback. The caller owns the visibility state and
                 // must pass the new passwordVisible back for the icon and masking to change.
-                IconButton(onClick = onPasswordVisibilityToggle) {
+                IconButton(onClick = onPasswordVisibilityChange) {
                     passwordToggleIcon(passwordVisible)
                 }
             }

@@ -276,7 +276,9 @@ fun PasswordEditScreen(
                                     )
                                     
                                     // Güncelleme işlemini başlat
-                                    viewModel.updatePassword(userId, updatedEntry)
+                                    // newPassword = null selects the overload that stores the
+                                    // already-encrypted entry unchanged (naming the key alone does not).
+                                    viewModel.updatePassword(userId, updatedEntry, newPassword = null, encryptionKey = encryptionKey)
                                     
                                     // Toast mesajı göster
                                     Toast.makeText(context, "Şifre güncelleme işlemi başlatıldı...", Toast.LENGTH_SHORT).show()

@@ -395,8 +395,9 @@ class MainActivity : FragmentActivity() {
             .build()
             
         // Reuses biometricPrompt, so success and errors from this prompt go through the same
-        // callback as the biometric one.
-        biometricPrompt.authenticate(deviceCredentialPrompt)
+        // callback as the biometric one. Posted, because when called from that callback's error
+        // branch the prompt being dismissed would otherwise end this new session with it.
+        handler.post { biometricPrompt.authenticate(deviceCredentialPrompt) }
     }
     
     /**

@@ -60,6 +60,8 @@ class AppLockTest : AppTest() {
         advanceClock(100)
         assertEquals("Uygulamaya erişmek için cihaz şifrenizi girin", ShadowBiometricPrompt.getCurrentPrompt()?.subtitle)
         waitForGone("Hoş Geldiniz")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitForText("Hoş Geldiniz")
 
         // A device with neither biometrics nor a screen lock: no prompt, the app opens with a notice.
         scenario.close()

@@ -57,9 +57,17 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        // A snackbar still waiting on the compose clock keeps the next test's compose from getting idle.
-        compose.mainClock.advanceTimeBy(20_000)
         if (::scenario.isInitialized) scenario.close()
+        // Robolectric drops the main looper's queue between tests. Work that closing posted (such as
+        // applying MainActivity's onStop write to compose state) must run now, or compose's main
+        // dispatcher stays waiting on a message that is gone and the next test never gets idle.
+        // (No compose idling per step here: with no activity left, each wait takes seconds.)
+        repeat(20) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
+            compose.mainClock.advanceTimeBy(STEP)
+        }
+        compose.waitForIdle()
     }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =

@@ -18,8 +18,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -178,9 +176,7 @@ internal fun copyToClipboard(context: Context, label: String, text: String) {
 
 @Composable
 internal fun visibilityIcon(showPassword: MutableState<Boolean>) {
-    // The description names what a tap does, as in the *VisibilityToggle files.
-    val (icon, description) = if (showPassword.value) Pair(Icons.Default.VisibilityOff, "Şifreyi Gizle") else Pair(Icons.Default.Visibility, "Şifreyi Göster")
-    Icon(imageVector = icon, contentDescription = description)
+    passwordToggleIcon(showPassword.value)
 }
 
 @Composable

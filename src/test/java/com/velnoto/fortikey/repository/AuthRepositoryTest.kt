@@ -34,5 +34,17 @@ class AuthRepositoryTest {
         repository.signOut()
         assertEquals("Bir hata oluştu: Lütfen daha sonra tekrar deneyin.",
             failureOf { repository.reauthenticate(email, "secret1") })
+
+        // The service's restriction texts, which the stand-in does not produce: the first matching
+        // branch wins, so a "blocked" message gets the restriction text, not the device-block one.
+        val map = AuthRepository::class.java.getDeclaredMethod("mapErrorMessage", String::class.java)
+            .apply { isAccessible = true }
+        val restricted = "Çok fazla deneme nedeniyle hesabınız geçici olarak kısıtlandı. " +
+            "Lütfen bir süre sonra tekrar deneyin veya şifre sıfırlama işlemi yapın."
+        assertEquals(restricted, map.invoke(repository, "We have blocked all requests from this device due to unusual activity."))
+        assertEquals(restricted, map.invoke(repository, "TOO_MANY_ATTEMPTS_TRY_LATER: Too many requests"))
+        assertEquals("Bu email adresi zaten kullanılıyor. Lütfen giriş yapmayı deneyin.",
+            map.invoke(repository, "The email address is already in use by another account."))
+        assertEquals("Bir hata oluştu", map.invoke(repository, null))
     }
 }

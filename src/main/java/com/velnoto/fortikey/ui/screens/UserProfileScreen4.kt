@@ -695,17 +695,8 @@ private suspend fun changePassword(
     isLoading: MutableState<Boolean>
 ) {
     authViewModel.updatePassword(currentPassword.value, newPassword.value)
-    val outcome = authViewModel.uiState.first { it !is AuthUiState.Loading }
-    isLoading.value = false
-    if (outcome is AuthUiState.Error) {
-        snackbarHostState.showSnackbar(outcome.message)
-        return
-    }
-    currentPassword.value = ""
-    newPassword.value = ""
-    confirmNewPassword.value = ""
-    isSuccess.value = true
-    snackbarHostState.showSnackbar("Şifreniz başarıyla güncellendi")
+    reportChange(authViewModel, snackbarHostState, isLoading, isSuccess, "Şifreniz başarıyla güncellendi",
+        currentPassword, newPassword, confirmNewPassword)
 }
 
 /**
@@ -723,15 +714,27 @@ private suspend fun changeMasterPassword(
     isLoading: MutableState<Boolean>
 ) {
     authViewModel.updateMasterPassword(currentPassword.value, newMasterPassword.value, PasswordRepository())
+    reportChange(authViewModel, snackbarHostState, isLoading, isSuccess, "Ana şifreniz başarıyla güncellendi",
+        currentPassword, newMasterPassword, confirmMasterPassword)
+}
+
+// Waits for the change the view model started, ends loading, and shows its error or, on success,
+// clears the fields and shows successMessage.
+private suspend fun reportChange(
+    authViewModel: AuthViewModel,
+    snackbarHostState: SnackbarHostState,
+    isLoading: MutableState<Boolean>,
+    isSuccess: MutableState<Boolean>,
+    successMessage: String,
+    vararg fields: MutableState<String>
+) {
     val outcome = authViewModel.uiState.first { it !is AuthUiState.Loading }
     isLoading.value = false
     if (outcome is AuthUiState.Error) {
         snackbarHostState.showSnackbar(outcome.message)
         return
     }
-    currentPassword.value = ""
-    newMasterPassword.value = ""
-    confirmMasterPassword.value = ""
+    fields.forEach { it.value = "" }
     isSuccess.value = true
-    snackbarHostState.showSnackbar("Ana şifreniz başarıyla güncellendi")
+    snackbarHostState.showSnackbar(successMessage)
 }

@@ -70,6 +70,14 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** A new start of the app (its view models anew) behind the device lock, which lets the user in. */
+    fun relaunch() {
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        advanceClock(100)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    }
+
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
         waitUntil("\"$text\" to show", timeoutMillis) { count(hasText(text, substring)) > 0 }
 

@@ -245,6 +245,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                         }
                         
                         encryptionKey = newEncryptionKey
+                        if (masterPasswordManager.hasMasterPassword(user.uid)) masterPasswordManager.saveMasterPassword(user.uid, newPassword)
                         Log.d(TAG, "Successfully re-encrypted $successCount/${passwords.size} passwords with new key")
                     }
                 } catch (e: Exception) {
@@ -340,6 +341,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                     }
                     
                     encryptionKey = newEncryptionKey
+                    if (masterPasswordManager.hasMasterPassword(user.uid)) masterPasswordManager.saveMasterPassword(user.uid, newMasterPassword)
                     _uiState.value = AuthUiState.Authenticated(user, newEncryptionKey)
                     Log.d(TAG, "Master password updated successfully, re-encrypted $successCount/${passwords.size} passwords")
                 } catch (e: Exception) {

@@ -11,10 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.velnoto.fortikey.AppTest
-import com.velnoto.fortikey.MainActivity
 import com.velnoto.fortikey.model.PasswordEntry
 import com.velnoto.fortikey.repository.PasswordRepository
 import com.velnoto.fortikey.util.SecurityUtil
@@ -24,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.shadows.ShadowBiometricPrompt
 
 class AuthScreenTest : AppTest() {
 
@@ -129,13 +126,6 @@ class AuthScreenTest : AppTest() {
         field("Şifre").performTextClearance()
         field("Şifre").performTextInput(password)
         click(hasText("Giriş Yap"))
-    }
-
-    private fun relaunch() {
-        scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        advanceClock(100)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())

@@ -10,14 +10,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.velnoto.fortikey.AppTest
 import com.velnoto.fortikey.repository.PasswordRepository
+import com.velnoto.fortikey.util.MasterPasswordManager
 import com.velnoto.fortikey.util.SecurityUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class UserProfileScreenTest : AppTest() {
@@ -83,6 +86,20 @@ class UserProfileScreenTest : AppTest() {
         waitForText("Şifrelerim")
     }
 
+    // As a sign-in through the master password dialog leaves it
+    private fun saveMasterPassword(masterPassword: String) =
+        assertTrue(MasterPasswordManager(ApplicationProvider.getApplicationContext()).saveMasterPassword(uid(), masterPassword))
+
+    private fun assertDetailShows(title: String, password: String) {
+        waitForText(title)
+        click(title)
+        waitForText("Şifre Detayı")
+        compose.onNodeWithContentDescription("Şifreyi Göster").performClick()
+        waitForText(password)
+        compose.onNodeWithContentDescription("Geri").performClick()
+        waitForText("Şifrelerim")
+    }
+
     private fun deleteAccount(password: String) {
         clickBelow("Hesabı Sil")
         waitForText("Hesap Silinsin mi?")
@@ -132,11 +149,17 @@ class UserProfileScreenTest : AppTest() {
     fun changedAccountPasswordIsTheOneThatSignsIn() {
         val email = newEmail()
         signUp(email, "secret1")
+        addEntry("Banka", "ali", "Pass-One1")
+        saveMasterPassword("secret1")
         openProfile()
         field("Mevcut Şifre").performTextInput("secret1")
         field("Yeni Şifre").performTextInput("secret2")
         field("Yeni Şifre (Tekrar)").performTextInput("secret2")
         updateAndReturnToList("Şifreniz başarıyla güncellendi")
+
+        // A new start derives the key from the saved master password, which now matches the entries
+        relaunch()
+        assertDetailShows("Banka", "Pass-One1")
 
         compose.onNodeWithContentDescription("Çıkış Yap").performClick()
         waitForText("Hoş Geldiniz")
@@ -152,6 +175,7 @@ class UserProfileScreenTest : AppTest() {
         addEntry("Banka", "ali", "Pass-One1")
         addEntry("Posta", "veli", "Pass-Two2")
         val uid = uid()
+        saveMasterPassword("master-1")
         openProfile()
         field("Mevcut Şifre").performTextInput("secret1")
         field("Yeni Ana Şifre").performTextInput("master-2")
@@ -163,15 +187,12 @@ class UserProfileScreenTest : AppTest() {
             mapOf("Banka" to "Pass-One1", "Posta" to "Pass-Two2"),
             stored(uid).associate { it.title to SecurityUtil.decrypt(it.password, newKey) }
         )
-        listOf("Banka" to "Pass-One1", "Posta" to "Pass-Two2").forEach { (title, password) ->
-            waitForText(title)
-            click(title)
-            waitForText("Şifre Detayı")
-            compose.onNodeWithContentDescription("Şifreyi Göster").performClick()
-            waitForText(password)
-            compose.onNodeWithContentDescription("Geri").performClick()
-            waitForText("Şifrelerim")
-        }
+        assertDetailShows("Banka", "Pass-One1")
+        assertDetailShows("Posta", "Pass-Two2")
+
+        // A new start derives the key from the saved master password, which is now the new one
+        relaunch()
+        assertDetailShows("Posta", "Pass-Two2")
     }
 
     @Test

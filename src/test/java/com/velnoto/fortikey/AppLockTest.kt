@@ -82,10 +82,7 @@ class AppLockTest : AppTest() {
         pressBack()
         assertTrue(isFinishing())
 
-        scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        advanceClock(100)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        relaunch()
         waitForText("Hoş Geldiniz")
         pressBack()
         assertEquals("Çıkmak için tekrar basın", ShadowToast.getTextOfLatestToast())

@@ -52,12 +52,18 @@ class MainActivity : FragmentActivity() {
         setupBackPressHandling()
 
         // Hata yakalama için UncaughtExceptionHandler ekleme
-        val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // Logs, then hands off to the previous handler so the default crash behaviour still runs.
-        // With no previous handler, the exception is only logged.
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            Log.e(TAG, "Uncaught exception in thread ${thread.name}", throwable)
-            originalHandler?.uncaughtException(thread, throwable)
+        // Once per process, and holding no activity, so a recreated activity neither chains another
+        // handler nor is kept alive by one.
+        if (!crashLoggingInstalled) {
+            crashLoggingInstalled = true
+            val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
+            val tag = TAG
+            // Logs, then hands off to the previous handler so the default crash behaviour still runs.
+            // With no previous handler, the exception is only logged.
+            Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+                Log.e(tag, "Uncaught exception in thread ${thread.name}", throwable)
+                originalHandler?.uncaughtException(thread, throwable)
+            }
         }
 
         // Initialize biometric authentication
@@ -139,13 +145,8 @@ class MainActivity : FragmentActivity() {
                     isDeviceCredentialShowing = false
                     isAuthenticationShowing = false
                     
-                    // Short delay before showing the prompt again
-                    executor.execute {
-                        Thread.sleep(300)
-                        runOnUiThread {
-                            showBiometricPrompt()
-                        }
-                    }
+                    // Short delay before showing the prompt again, without blocking the main thread
+                    handler.postDelayed({ showBiometricPrompt() }, 300)
                     // Returns early so the credential screen never reaches the double-press exit
                     // logic.
                     return
@@ -219,10 +220,16 @@ class MainActivity : FragmentActivity() {
                             showDeviceCredentialAuthentication()
                         }
                         
-                        // User cancelled - go to device credential
+                        // User cancelled - go to device credential, or from it back to fingerprint
                         BiometricPrompt.ERROR_USER_CANCELED -> {
-                            Log.d(TAG, "Kullanıcı parmak izi doğrulamayı iptal etti, ekran kilidi PIN koduna geçiliyor")
-                            showDeviceCredentialAuthentication()
+                            if (isDeviceCredentialShowing) {
+                                Log.d(TAG, "Kullanıcı ekran kilidi doğrulamayı iptal etti, tekrar parmak izi doğrulamaya geçiliyor")
+                                // Posted, as the screen-lock prompt is: the dismissal would end it
+                                handler.post { showBiometricPrompt() }
+                            } else {
+                                Log.d(TAG, "Kullanıcı parmak izi doğrulamayı iptal etti, ekran kilidi PIN koduna geçiliyor")
+                                showDeviceCredentialAuthentication()
+                            }
                         }
                         
                         // Other errors - only reset state, don't close the app
@@ -441,4 +448,8 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    private companion object {
+        // Set by the first activity that installs the crash-logging handler
+        var crashLoggingInstalled = false
+    }
 }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadow.api.Shadow
@@ -59,6 +60,13 @@ class AppLockTest : AppTest() {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "iptal")
         advanceClock(100)
         assertEquals("Uygulamaya erişmek için cihaz şifrenizi girin", ShadowBiometricPrompt.getCurrentPrompt()?.subtitle)
+        // Dismissing the screen lock goes back to the combined prompt, and cancelling that to the screen lock
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "iptal")
+        advanceClock(100)
+        assertEquals("Uygulamaya erişmek için parmak izinizi kullanın", ShadowBiometricPrompt.getCurrentPrompt()?.subtitle)
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "iptal")
+        advanceClock(100)
+        assertEquals("Uygulamaya erişmek için cihaz şifrenizi girin", ShadowBiometricPrompt.getCurrentPrompt()?.subtitle)
         waitForGone("Hoş Geldiniz")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitForText("Hoş Geldiniz")
@@ -82,7 +90,10 @@ class AppLockTest : AppTest() {
         pressBack()
         assertTrue(isFinishing())
 
+        // A new activity keeps the crash logger that the first one installed
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
         relaunch()
+        assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler())
         waitForText("Hoş Geldiniz")
         pressBack()
         assertEquals("Çıkmak için tekrar basın", ShadowToast.getTextOfLatestToast())

@@ -25,27 +25,24 @@ class AuthRepository {
                 Log.d(TAG, "Attempting to sign in user: $email")
                 // Retry logic
                 var lastException: Exception? = null
-                // Up to three attempts. Every failed attempt, the last included, waits 500 ms, so
-                // a sign-in that fails every time spends about 1.5 s in delays on top of three
-                // requests.
+                // Up to three attempts, for network errors only. Every failed attempt, the last
+                // included, waits 500 ms.
                 repeat(3) { attempt ->
                     try {
                         val result = auth.signInWithEmailAndPassword(email, password).await()
                         Log.d(TAG, "Sign in successful for user: $email")
                         // The labelled return leaves the whole withContext block from inside the
                         // inline repeat lambda. A null user throws here, and the inner catch
-                        // treats it like any other failed attempt.
+                        // treats it like any other failure that is not a network error.
                         return@withContext result.user ?: throw Exception("Kimlik doğrulama başarısız oldu")
                     } catch (e: Exception) {
                         lastException = e
                         Log.e(TAG, "Sign in attempt ${attempt + 1} failed: ${e.message}")
                         
-                        // Hata mesajını hemen çevir engellenen hesaplar için
-                        if (e.message?.contains("blocked", ignoreCase = true) == true ||
-                            e.message?.contains("unusual activity", ignoreCase = true) == true) {
-                            // This throw is still inside the outer try, so the outer catch
-                            // receives it like any other failure.
-                            throw Exception(mapErrorMessage(e.message))
+                        // Only a network error is tried again: a wrong password or a blocked
+                        // account leaves at once, and the outer catch translates it once.
+                        if (e.message?.contains("network error", ignoreCase = true) != true) {
+                            throw e
                         }
                         
                         delay(500L) // 500ms bekle
@@ -65,6 +62,8 @@ class AuthRepository {
 
     suspend fun signUp(email: String, password: String): FirebaseUser {
         return withContext(Dispatchers.IO) {
+            // Set when signIn runs instead, whose errors are already translated
+            var signingIn = false
             try {
                 Log.d(TAG, "Attempting to create user: $email")
                 // Önce email adresi kontrolü yap
@@ -73,8 +72,9 @@ class AuthRepository {
                 if (methods?.signInMethods?.isNotEmpty() == true) {
                     Log.d(TAG, "Account already exists for: $email, trying to sign in instead")
                     // An existing email makes signUp try signIn with the same password instead of
-                    // creating a new account. Errors from signIn come back already mapped and pass
-                    // through mapErrorMessage here again.
+                    // creating a new account. Errors from signIn come back already mapped and
+                    // leave as they are.
+                    signingIn = true
                     return@withContext signIn(email, password)
                 }
                 
@@ -83,7 +83,7 @@ class AuthRepository {
                 result.user ?: throw Exception("Kayıt işlemi başarısız oldu")
             } catch (e: Exception) {
                 Log.e(TAG, "User creation failed for $email: ${e.message}")
-                throw Exception(mapErrorMessage(e.message))
+                throw if (signingIn) e else Exception(mapErrorMessage(e.message))
             }
         }
     }
@@ -195,22 +195,23 @@ class AuthRepository {
             errorMessage == null -> "Bir hata oluştu"
             errorMessage.contains("email address is already in use", ignoreCase = true) -> 
                 "Bu email adresi zaten kullanılıyor. Lütfen giriş yapmayı deneyin."
-            errorMessage.contains("password is invalid", ignoreCase = true) -> 
+            errorMessage.contains("given password is invalid", ignoreCase = true) -> 
                 "Şifre en az 6 karakter olmalıdır."
             errorMessage.contains("badly formatted", ignoreCase = true) -> 
                 "Lütfen geçerli bir email adresi girin."
             errorMessage.contains("no user record", ignoreCase = true) -> 
                 "Bu email adresi kayıtlı değil. Lütfen önce kayıt olun."
-            errorMessage.contains("wrong password", ignoreCase = true) -> 
+            errorMessage.contains("wrong password", ignoreCase = true) ||
+                errorMessage.contains("password is invalid", ignoreCase = true) -> 
                 "Hatalı şifre girdiniz."
             errorMessage.contains("network error", ignoreCase = true) -> 
                 "İnternet bağlantınızı kontrol edin."
+            errorMessage.contains("We have blocked all requests", ignoreCase = true) ->
+                "Olağandışı etkinlik nedeniyle bu cihazdan gelen istekleri engelledik. Lütfen daha sonra tekrar deneyin veya şifre sıfırlama işlemi yapın."
             errorMessage.contains("too many requests", ignoreCase = true) || 
                 errorMessage.contains("blocked", ignoreCase = true) ||
                 errorMessage.contains("unusual activity", ignoreCase = true) -> 
                 "Çok fazla deneme nedeniyle hesabınız geçici olarak kısıtlandı. Lütfen bir süre sonra tekrar deneyin veya şifre sıfırlama işlemi yapın."
-            errorMessage.contains("We have blocked all requests", ignoreCase = true) ->
-                "Olağandışı etkinlik nedeniyle bu cihazdan gelen istekleri engelledik. Lütfen daha sonra tekrar deneyin veya şifre sıfırlama işlemi yapın."
             errorMessage.contains("INVALID_LOGIN_CREDENTIALS", ignoreCase = true) -> 
                 "Geçersiz giriş bilgileri. Lütfen email adresinizi ve şifrenizi kontrol edin."
             errorMessage.contains("account exists", ignoreCase = true) ->

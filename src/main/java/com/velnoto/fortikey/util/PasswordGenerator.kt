@@ -74,7 +74,8 @@ class PasswordGenerator {
                 shuffled[j] = temp
             }
 
-            return String(shuffled)
+            // A length below the number of chosen sets keeps only that many of them
+            return String(shuffled).take(length)
         }
     }
 }

@@ -220,6 +220,9 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                     val oldEncryptionKey = encryptionKey
                     if (oldEncryptionKey == null) {
                         Log.w(TAG, "No master key found, skipping password re-encryption")
+                    } else if (oldEncryptionKey != SecurityUtil.deriveKeyFromPassword(currentPassword)) {
+                        // A separate master password keys the vault; the account password does not
+                        Log.d(TAG, "Separate master password in use, skipping password re-encryption")
                     } else {
                         val newEncryptionKey = SecurityUtil.deriveKeyFromPassword(newPassword)
                         val passwordRepository = com.velnoto.fortikey.repository.PasswordRepository()
@@ -229,19 +232,24 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                         Log.d(TAG, "Retrieved ${passwords.size} passwords for re-encryption after password change")
                         var successCount = 0
                         
-                        passwords.forEach { password ->
+                        // Every entry is re-encrypted before any is stored: one that fails ends the
+                        // re-encryption with the entries and the key as they were.
+                        val updatedPasswords = passwords.map { password ->
                             try {
                                 // Decrypt with old key
                                 val decrypted = SecurityUtil.decrypt(password.password, oldEncryptionKey)
                                 // Encrypt with new key
                                 val reEncrypted = SecurityUtil.encrypt(decrypted, newEncryptionKey)
                                 
-                                val updatedPassword = password.copy(password = reEncrypted)
-                                passwordRepository.updatePassword(user.uid, updatedPassword)
-                                successCount++
+                                password.copy(password = reEncrypted)
                             } catch (e: Exception) {
                                 Log.e(TAG, "Failed to re-encrypt password ${password.id}: ${e.message}")
+                                throw e
                             }
+                        }
+                        updatedPasswords.forEach { updatedPassword ->
+                            passwordRepository.updatePassword(user.uid, updatedPassword)
+                            successCount++
                         }
                         
                         encryptionKey = newEncryptionKey
@@ -325,19 +333,24 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                     Log.d(TAG, "Retrieved ${passwords.size} passwords for re-encryption")
                     var successCount = 0
                     
-                    passwords.forEach { password ->
+                    // Every entry is re-encrypted before any is stored: one that fails ends the
+                    // change with the entries and the key as they were.
+                    val updatedPasswords = passwords.map { password ->
                         try {
                             // Decrypt with old key
                             val decrypted = SecurityUtil.decrypt(password.password, oldEncryptionKey)
                             // Encrypt with new key
                             val reEncrypted = SecurityUtil.encrypt(decrypted, newEncryptionKey)
                             
-                            val updatedPassword = password.copy(password = reEncrypted)
-                            passwordRepository.updatePassword(user.uid, updatedPassword)
-                            successCount++
+                            password.copy(password = reEncrypted)
                         } catch (e: Exception) {
                             Log.e(TAG, "Failed to re-encrypt password ${password.id}: ${e.message}")
+                            throw e
                         }
+                    }
+                    updatedPasswords.forEach { updatedPassword ->
+                        passwordRepository.updatePassword(user.uid, updatedPassword)
+                        successCount++
                     }
                     
                     encryptionKey = newEncryptionKey

@@ -53,6 +53,8 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
         }
         
         Log.d(TAG, "Loading passwords for user: $currentUserId")
+        // The search in force is kept across the reload
+        val currentSearchQuery = ((_uiState.value as? PasswordUiState.Success)?.searchQuery ?: "")
         
         // Show loading state
         _uiState.value = PasswordUiState.Loading
@@ -71,11 +73,10 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
                     Log.d(TAG, "Loaded ${passwords.size} passwords. First password title: ${passwords.first().title}")
                 }
                 
-                // The query survives only if the state is Success at this moment. Otherwise,
-                // including the Loading set just before launch, it falls back to empty.
-                val currentSearchQuery = ((_uiState.value as? PasswordUiState.Success)?.searchQuery ?: "")
                 Log.d(TAG, "Setting UI state to Success with ${passwords.size} passwords")
                 _uiState.value = PasswordUiState.Success(passwords, currentSearchQuery)
+                // Filters the new list by the kept query, as typing it did
+                updateSearch(currentSearchQuery)
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading passwords: ${e.message}", e)
                 // The error is shown before any retry. Only an IOException gets a single retry,
@@ -95,9 +96,8 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
                             Log.d(TAG, "Retry: Loaded ${passwords.size} passwords")
                         }
                         
-                        // Get the most recent search query
-                        val latestSearchQuery = ((_uiState.value as? PasswordUiState.Success)?.searchQuery ?: "")
-                        _uiState.value = PasswordUiState.Success(passwords, latestSearchQuery)
+                        _uiState.value = PasswordUiState.Success(passwords, currentSearchQuery)
+                        updateSearch(currentSearchQuery)
                     } catch (retryE: Exception) {
                         Log.e(TAG, "Retry failed: ${retryE.message}", retryE)
                         _uiState.value = PasswordUiState.Error("Failed to load passwords after retry")

@@ -3,6 +3,7 @@ package com.velnoto.fortikey.repository
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -25,7 +26,12 @@ class AuthRepositoryTest {
         assertEquals("Şifre en az 6 karakter olmalıdır.",
             failureOf { repository.signUp("new${System.nanoTime()}@example.com", "12345") })
         val invalidLogin = "Geçersiz giriş bilgileri. Lütfen email adresinizi ve şifrenizi kontrol edin."
+        val started = System.nanoTime()
         assertEquals(invalidLogin, failureOf { repository.signIn(email, "wrong-pass") })
+        // A wrong password is not tried again (three tries would also wait 1.5 s)
+        assertTrue(System.nanoTime() - started < 1_000_000_000L)
+        // Sign-up of a known email with a wrong password reports sign-in's own text
+        assertEquals(invalidLogin, failureOf { repository.signUp(email, "wrong-pass") })
         assertEquals(invalidLogin, failureOf { repository.reauthenticate(email, "wrong-pass") })
         assertEquals("Bu email adresi kayıtlı değil. Lütfen önce kayıt olun.",
             failureOf { repository.sendPasswordResetEmail("nobody${System.nanoTime()}@example.com") })
@@ -35,13 +41,16 @@ class AuthRepositoryTest {
         assertEquals("Bir hata oluştu: Lütfen daha sonra tekrar deneyin.",
             failureOf { repository.reauthenticate(email, "secret1") })
 
-        // The service's restriction texts, which the stand-in does not produce: the first matching
-        // branch wins, so a "blocked" message gets the restriction text, not the device-block one.
+        // The service's texts that the stand-in does not produce; the device-block text wins over the
+        // general restriction one, and a wrong password is not taken for a weak one.
         val map = AuthRepository::class.java.getDeclaredMethod("mapErrorMessage", String::class.java)
             .apply { isAccessible = true }
         val restricted = "Çok fazla deneme nedeniyle hesabınız geçici olarak kısıtlandı. " +
             "Lütfen bir süre sonra tekrar deneyin veya şifre sıfırlama işlemi yapın."
-        assertEquals(restricted, map.invoke(repository, "We have blocked all requests from this device due to unusual activity."))
+        assertEquals("Olağandışı etkinlik nedeniyle bu cihazdan gelen istekleri engelledik. Lütfen daha sonra tekrar deneyin veya şifre sıfırlama işlemi yapın.",
+            map.invoke(repository, "We have blocked all requests from this device due to unusual activity. Try again later."))
+        assertEquals("Hatalı şifre girdiniz.",
+            map.invoke(repository, "The password is invalid or the user does not have a password."))
         assertEquals(restricted, map.invoke(repository, "TOO_MANY_ATTEMPTS_TRY_LATER: Too many requests"))
         assertEquals("Bu email adresi zaten kullanılıyor. Lütfen giriş yapmayı deneyin.",
             map.invoke(repository, "The email address is already in use by another account."))

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -27,7 +28,14 @@ class AuthScreenTest : AppTest() {
 
     @Test
     fun signUpWithBlankMasterPasswordOpensVaultKeyedByLoginPassword() {
-        signUp(newEmail(), "secret1")
+        // Done on the master password field submits as the button does: blank email first
+        click(hasText("Hesabınız yok mu?"))
+        field("Şifre").performTextInput("secret1")
+        field("Ana Şifre").performImeAction()
+        waitForText("Email ve şifre boş bırakılamaz")
+        field("Email").performTextInput(newEmail())
+        field("Ana Şifre").performImeAction()
+        waitForText("Şifrelerim")
         scenario.onActivity { activity ->
             val state = ViewModelProvider(activity)[AuthViewModel::class.java].uiState.value
             assertEquals(SecurityUtil.deriveKeyFromPassword("secret1"), (state as AuthUiState.Authenticated).masterKey)

@@ -111,14 +111,17 @@ class PasswordEditScreenTest : AppTest() {
     @Test
     fun editingChangesTitleAndPasswordInStoreDetailAndList() {
         signUp(newEmail(), "secret1", masterPassword = "master-4")
-        addEntry("Eski Başlık", "veli", "old-pass-1", "not")
+        addEntry("Eski Başlık", "veli", "old-pass-1", "kod \"A-1\"")
         compose.onNodeWithText("Eski Başlık").performClick()
         waitForText("Şifre Detayı")
         compose.onNodeWithContentDescription("Düzenle").performClick()
         waitForText("Şifreyi Düzenle")
-        assertEquals(listOf("Eski Başlık", "veli"), listOf(textOf("Başlık"), textOf("Kullanıcı Adı")))
+        assertEquals(listOf("Eski Başlık", "veli", "kod \"A-1\""), listOf(textOf("Başlık"), textOf("Kullanıcı Adı"), textOf("Notlar")))
         // The field is masked: the decrypted old password shows as one bullet per character
         assertEquals("\u2022".repeat("old-pass-1".length), textOf("Şifre"))
+        // until its eye button shows it
+        compose.onNodeWithContentDescription("Şifreyi Göster").performClick()
+        assertEquals("old-pass-1", textOf("Şifre"))
 
         field("Başlık").performTextClearance()
         field("Başlık").performTextInput("Yeni Başlık")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.velnoto.fortikey.AppTest
+import com.velnoto.fortikey.model.PasswordEntry
 import com.velnoto.fortikey.repository.PasswordRepository
 import com.velnoto.fortikey.util.MasterPasswordManager
 import com.velnoto.fortikey.util.SecurityUtil
@@ -69,6 +70,14 @@ class UserProfileScreenTest : AppTest() {
             compose.onNodeWithContentDescription("Geri").performClick()
             waitForText("Şifrelerim")
         }
+    }
+
+    private fun changeAccountPassword(current: String, new: String) {
+        openProfile()
+        field("Mevcut Şifre").performTextInput(current)
+        field("Yeni Şifre").performTextInput(new)
+        field("Yeni Şifre (Tekrar)").performTextInput(new)
+        updateAndReturnToList("Şifreniz başarıyla güncellendi")
     }
 
     private fun signIn(email: String, password: String) {
@@ -151,11 +160,7 @@ class UserProfileScreenTest : AppTest() {
         signUp(email, "secret1")
         addEntry("Banka", "ali", "Pass-One1")
         saveMasterPassword("secret1")
-        openProfile()
-        field("Mevcut Şifre").performTextInput("secret1")
-        field("Yeni Şifre").performTextInput("secret2")
-        field("Yeni Şifre (Tekrar)").performTextInput("secret2")
-        updateAndReturnToList("Şifreniz başarıyla güncellendi")
+        changeAccountPassword("secret1", "secret2")
 
         // A new start derives the key from the saved master password, which now matches the entries
         relaunch()
@@ -167,6 +172,35 @@ class UserProfileScreenTest : AppTest() {
         waitForText("Geçersiz giriş bilgileri", substring = true)
         signIn(email, "secret2")
         enterMasterPassword("secret2")
+    }
+
+    @Test
+    fun separateMasterPasswordStillOpensTheVaultAfterAnAccountPasswordChange() {
+        signUp(newEmail(), "secret1", masterPassword = "Ayri.Ana5")
+        addEntry("Spor Salonu", "ali", "Kondisyon-3")
+        changeAccountPassword("secret1", "secret2")
+
+        relaunch()
+        enterMasterPassword("Ayri.Ana5")
+        assertDetailShows("Spor Salonu", "Kondisyon-3")
+    }
+
+    @Test
+    fun masterPasswordChangeThatCannotReEncryptEveryEntryChangesNone() {
+        signUp(newEmail(), "secret1", masterPassword = "master-1")
+        addEntry("Banka", "ali", "Pass-One1")
+        val uid = uid()
+        // An entry that the vault's key does not open
+        val foreign = SecurityUtil.encrypt("x", SecurityUtil.deriveKeyFromPassword("other"))
+        runBlocking { PasswordRepository().addPassword(uid, PasswordEntry(title = "Yabancı", password = foreign)) }
+        val before = stored(uid)
+        openProfile()
+        field("Mevcut Şifre").performTextInput("secret1")
+        field("Yeni Ana Şifre").performTextInput("master-2")
+        field("Yeni Ana Şifre (Tekrar)").performTextInput("master-2")
+        clickBelow("Şifreyi Güncelle")
+        waitForText("Şifreleri yeniden şifreleme başarısız oldu")
+        assertEquals(before, stored(uid))
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.velnoto.fortikey.ui.screens.UserProfileScreen
 import com.velnoto.fortikey.viewmodel.AuthUiState
 import com.velnoto.fortikey.viewmodel.AuthViewModel
 import com.velnoto.fortikey.viewmodel.AuthViewModelFactory
+import org.json.JSONObject
 
 private const val TAG = "NavGraph"
 private const val PASSWORD_GENERATOR_FOR_ADD = "password_generator_for_add"
@@ -196,7 +197,7 @@ fun NavGraph(
                 Log.d(TAG, "User not authenticated in PASSWORD_DETAIL, navigating to AUTH")
                 LaunchedEffect(Unit) {
                     navController.navigate("auth") {
-                        popUpTo("password_detail") { inclusive = true }
+                        popUpTo("password_detail/{passwordJson}") { inclusive = true }
                     }
                 }
             }
@@ -249,7 +250,7 @@ fun NavGraph(
                 Log.d(TAG, "User not authenticated in PASSWORD_EDIT, navigating to AUTH")
                 LaunchedEffect(Unit) {
                     navController.navigate("auth") {
-                        popUpTo("password_edit") { inclusive = true }
+                        popUpTo("password_edit/{passwordJson}") { inclusive = true }
                     }
                 }
             }
@@ -285,11 +286,10 @@ fun NavGraph(
  * Helper function to convert PasswordEntry to a Base64-encoded JSON string for navigation
  */
 internal fun passwordEntryToJson(passwordEntry: PasswordEntry): String {
-    // Field order is a rule here: jsonToPasswordEntry reads createdAt up to the next comma and
-    // updatedAt up to the closing brace. This means createdAt must be followed by another field
-    // and updatedAt must stay last. Both timestamps are written unquoted.
+    // Each text is quoted and escaped as JSON, so a double quote, a backslash or a line break in it
+    // comes back whole. Both timestamps are written unquoted.
     val json = """
-        {"id":"${passwordEntry.id}","title":"${passwordEntry.title}","username":"${passwordEntry.username}","password":"${passwordEntry.password}","notes":"${passwordEntry.notes}","createdAt":${passwordEntry.createdAt},"updatedAt":${passwordEntry.updatedAt}}
+        {"id":${JSONObject.quote(passwordEntry.id)},"title":${JSONObject.quote(passwordEntry.title)},"username":${JSONObject.quote(passwordEntry.username)},"password":${JSONObject.quote(passwordEntry.password)},"notes":${JSONObject.quote(passwordEntry.notes)},"createdAt":${passwordEntry.createdAt},"updatedAt":${passwordEntry.updatedAt}}
     """.trimIndent()
     // URL_SAFE encoding uses '-' and '_' instead of '+' and '/', so the encoded entry contains no
     // '/' that would split the route's single path segment.
@@ -304,18 +304,16 @@ internal fun jsonToPasswordEntry(json: String): PasswordEntry {
     // mapped back.
     val decoded = String(Base64.decode(json, Base64.URL_SAFE))
     
-    // Simple string-based parsing of the fields written by passwordEntryToJson
-    val id = decoded.substringAfter("\"id\":\"").substringBefore("\"")
-    val title = decoded.substringAfter("\"title\":\"").substringBefore("\"")
-    val username = decoded.substringAfter("\"username\":\"").substringBefore("\"")
-    val password = decoded.substringAfter("\"password\":\"").substringBefore("\"")
-    val notes = decoded.substringAfter("\"notes\":\"").substringBefore("\"")
-    // For example, ..."createdAt":1700,"updatedAt":1800} yields "1700" here. A missing or
-    // non-numeric value becomes 0L instead of throwing.
-    val createdAt = decoded.substringAfter("\"createdAt\":").substringBefore(",").toLongOrNull() ?: 0L
-    // updatedAt is the last field, so it ends at '}' rather than at a comma. For the example above
-    // it yields 1800.
-    val updatedAt = decoded.substringAfter("\"updatedAt\":").substringBefore("}").toLongOrNull() ?: 0L
+    // JSON parsing of the fields written by passwordEntryToJson, escapes undone
+    val fields = JSONObject(decoded)
+    val id = fields.optString("id")
+    val title = fields.optString("title")
+    val username = fields.optString("username")
+    val password = fields.optString("password")
+    val notes = fields.optString("notes")
+    // A missing or non-numeric value becomes 0L instead of throwing.
+    val createdAt = fields.optLong("createdAt")
+    val updatedAt = fields.optLong("updatedAt")
     
     return PasswordEntry(
         id = id,

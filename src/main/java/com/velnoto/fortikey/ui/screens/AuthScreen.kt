@@ -132,11 +132,12 @@ fun AuthScreen(
                 shouldShowLoginSuggestion = errorMessage?.contains("zaten kullanılıyor", ignoreCase = true) == true
                 
                 // Hata mesajını snackbar ile göster
+                // Taken now: by the time the coroutine runs, uiState may already be another state.
+                val errorState = uiState as com.velnoto.fortikey.viewmodel.AuthUiState.Error
                 coroutineScope.launch {
                     // This runs in the remembered scope rather than the effect's, so the snackbar,
                     // which suspends until dismissed, is not cancelled when uiState changes and
-                    // the effect restarts. The cast is repeated for the same smart-cast reason.
-                    val errorState = uiState as com.velnoto.fortikey.viewmodel.AuthUiState.Error
+                    // the effect restarts.
                     snackbarHostState.showSnackbar(errorState.message)
                 }
                 
@@ -197,7 +198,7 @@ fun AuthScreen(
                     // Master şifreyi doğrula ve giriş yap
                     coroutineScope.launch {
                         authViewModel.authenticateWithMasterPassword(
-                            email = enteredMasterPassword,
+                            email = user.email ?: "",
                             password = null,
                             masterPassword = enteredMasterPassword
                         ).also { result ->

@@ -166,13 +166,18 @@ class AuthScreenColumnContent(
                 {
                     keyboardController?.hide()
                     // Sign-up is submitted from the master password field, so Done on this field
-                    // submits only in sign-in mode.
+                    // submits only in sign-in mode, with the main button's blank check.
                     if (!isSignUp.value) {
-                        authViewModel.signIn(
-                            email.value,
-                            password.value,
-                            password.value // Use login password as master password
-                        )
+                        errorMessage.value = null
+                        if (email.value.isBlank() || password.value.isBlank()) {
+                            errorMessage.value = "Email ve şifre boş bırakılamaz"
+                        } else {
+                            authViewModel.signIn(
+                                email.value,
+                                password.value,
+                                password.value // Use login password as master password
+                            )
+                        }
                     }
                 }
             }
@@ -231,9 +236,15 @@ class AuthScreenColumnContent(
                 val onMasterPasswordDone: (String) -> Unit = remember(keyboardController, authViewModel) {
                     {
                         keyboardController?.hide()
-                        // Unlike the main button, this submits without the blank checks and
-                        // without copying the password into a blank master password.
-                        authViewModel.signUp(email.value, password.value, masterPassword.value)
+                        // As the main button: the blank check, and a blank master password falls
+                        // back to the login password.
+                        errorMessage.value = null
+                        if (email.value.isBlank() || password.value.isBlank()) {
+                            errorMessage.value = "Email ve şifre boş bırakılamaz"
+                        } else {
+                            if (masterPassword.value.isBlank()) masterPassword.value = password.value
+                            authViewModel.signUp(email.value, password.value, masterPassword.value)
+                        }
                     }
                 }
 

@@ -25,6 +25,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.velnoto.fortikey.R
 import com.velnoto.fortikey.viewmodel.PasswordGeneratorViewModel
+import kotlin.math.roundToInt
 
 // Generator card content: length slider, character-set toggles and the generated password.
 @Composable
@@ -49,14 +50,14 @@ internal fun ColumnScope.PasswordEditColumnContent(
             modifier = Modifier.padding(top = 8.dp),
             style = MaterialTheme.typography.bodyMedium
         )
-        // The slider reports a Float; toInt() truncates it toward zero before it reaches the
-        // model, and the range keeps requested lengths between 8 and 32.
+        // The slider reports a Float; roundToInt() takes the nearest whole length, and the range
+        // with 23 steps between its ends stops on each length from 8 to 32.
         Slider(
             value = model.passwordLength.toFloat(),
-            onValueChange = { model.updatePasswordLength(it.toInt()) },
+            onValueChange = { model.updatePasswordLength(it.roundToInt()) },
             modifier = Modifier.fillMaxWidth(),
             valueRange = 8f..32f,
-            steps = 24
+            steps = 23
         )
         // weight(1f) on each checkbox splits the row into two equal columns, whatever the label
         // lengths.

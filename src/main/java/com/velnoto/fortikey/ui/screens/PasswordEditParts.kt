@@ -1,6 +1,7 @@
 package com.velnoto.fortikey.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Card
@@ -23,12 +24,17 @@ fun PasswordEditTitle(passwordEntry: PasswordEntry?) {
     Text(if (passwordEntry == null) "Yeni Şifre" else "Şifreyi Düzenle")
 }
 
-// Trailing button of the password field: it opens the generator. The field's masking follows
-// passwordVisible in the screen itself.
+// Trailing buttons of the password field: the eye shows or hides the password, the other opens
+// the generator. The field's masking follows passwordVisible in the screen itself.
 @Composable
-fun PasswordTrailingIcon(passwordVisible: Boolean, onGenerateClick: () -> Unit) {
-    IconButton(onClick = onGenerateClick) {
-        Icon(painterResource(R.drawable.ic_refresh_password), contentDescription = "Şifre Oluştur")
+fun PasswordTrailingIcon(passwordVisible: Boolean, onPasswordVisibilityChange: () -> Unit, onGenerateClick: () -> Unit) {
+    Row {
+        IconButton(onClick = onPasswordVisibilityChange) {
+            passwordToggleIcon(passwordVisible)
+        }
+        IconButton(onClick = onGenerateClick) {
+            Icon(painterResource(R.drawable.ic_refresh_password), contentDescription = "Şifre Oluştur")
+        }
     }
 }
 

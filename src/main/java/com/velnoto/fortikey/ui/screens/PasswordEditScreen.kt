@@ -50,6 +50,7 @@ import com.velnoto.fortikey.viewmodel.PasswordGeneratorViewModel
 import com.velnoto.fortikey.viewmodel.PasswordViewModel
 import com.velnoto.fortikey.viewmodel.PasswordViewModelFactory
 import javax.crypto.SecretKey
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -173,6 +174,7 @@ fun PasswordEditScreen(
                 trailingIcon = {
                     PasswordTrailingIcon(
                         passwordVisible = passwordVisible,
+                        onPasswordVisibilityChange = { passwordVisible = !passwordVisible },
                         onGenerateClick = { showPasswordGenerator = true }
                     )
                 },
@@ -293,6 +295,8 @@ fun PasswordEditScreen(
                                             refreshTrigger += 1 // Önbelleği yenile
                                             onNavigateBack() // Kayıt işleminden çık
                                         } catch (e: Exception) {
+                                            // Leaving the screen cancels the wait; that is no error
+                                            if (e is CancellationException) throw e
                                             Toast.makeText(context, "Güncellendikten sonra ekranı kapatırken hata: ${e.message}", Toast.LENGTH_SHORT).show()
                                             isSaving = false
                                         }

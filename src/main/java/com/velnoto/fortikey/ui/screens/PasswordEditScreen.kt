@@ -373,6 +373,8 @@ private fun reloadPasswordData(
                     onNavigateBack()
                 }
             } catch (e: Exception) {
+                // Leaving the screen cancels the wait; that is no error
+                if (e is CancellationException) throw e
                 Toast.makeText(context, "Bilgileri yenileme hatası: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

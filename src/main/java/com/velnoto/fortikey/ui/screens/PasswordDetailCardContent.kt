@@ -52,7 +52,7 @@ class PasswordDetailCardContent(
                 fontWeight = FontWeight.Bold
             )
             
-            Spacer(androidx.compose.ui.Modifier.height(24.dp))
+            Spacer(Modifier.height(24.dp))
             
             // Kullanıcı Adı
             DetailItem(
@@ -63,7 +63,7 @@ class PasswordDetailCardContent(
                 }
             )
             
-            Spacer(androidx.compose.ui.Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             
             // Şifre
             Row(
@@ -83,7 +83,7 @@ class PasswordDetailCardContent(
                         style = MaterialTheme.typography.labelLarge,
                         color = MaterialTheme.colorScheme.primary
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(4.dp))
+                    Spacer(Modifier.height(4.dp))
                     // The mask is a fixed run of bullets, so a hidden password never reveals its
                     // length. The decrypted value is shown only while showPassword is true.
                     Text(
@@ -117,14 +117,14 @@ class PasswordDetailCardContent(
             if (currentPasswordEntry.value.notes.isNotBlank()) {
                 // The spacer sits inside the check so blank notes leave no gap. Notes with only
                 // whitespace also hide the whole section.
-                Spacer(androidx.compose.ui.Modifier.height(16.dp))
+                Spacer(Modifier.height(16.dp))
                 
                 Text(
                     text = "Notlar",
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.primary
                 )
-                Spacer(androidx.compose.ui.Modifier.height(4.dp))
+                Spacer(Modifier.height(4.dp))
                 Text(
                     text = currentPasswordEntry.value.notes,
                     style = MaterialTheme.typography.bodyLarge,
@@ -133,7 +133,7 @@ class PasswordDetailCardContent(
             }
             
             // This gap is always added, whether or not the notes section is shown.
-            Spacer(androidx.compose.ui.Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             
             Surface(
                 modifier = Modifier
@@ -143,7 +143,7 @@ class PasswordDetailCardContent(
                 color = MaterialTheme.colorScheme.primaryContainer,
                 tonalElevation = 1.dp
             ) {
-                surfaceContent()
+                encryptionNoticeContent()
             }
         }
     }

@@ -186,7 +186,7 @@ internal fun copyIcon() {
 
 // Kartın alt panelindeki bilgi satırı
 @Composable
-internal fun surfaceContent() {
+internal fun encryptionNoticeContent() {
     Text(
         text = "Bu şifre ana şifrenizle şifrelenmiş olarak saklanır.",
         modifier = Modifier.padding(12.dp),

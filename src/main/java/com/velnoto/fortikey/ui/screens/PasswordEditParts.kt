@@ -38,7 +38,7 @@ fun PasswordTrailingIcon(passwordVisible: Boolean, onPasswordVisibilityChange: (
     }
 }
 
-// Generator card: a Card around the existing PasswordEditColumnContent.
+// Generator card: a Card around PasswordGeneratorContent.
 @Composable
 fun PasswordGeneratorPanel(
     passwordGeneratorViewModel: PasswordGeneratorViewModel,
@@ -47,7 +47,7 @@ fun PasswordGeneratorPanel(
     showPasswordGenerator: MutableState<Boolean>
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
-        PasswordEditColumnContent(passwordGeneratorViewModel, context, passwordState, showPasswordGenerator)
+        PasswordGeneratorContent(passwordGeneratorViewModel, context, passwordState, showPasswordGenerator)
     }
 }
 

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 
 // Generator card content: length slider, character-set toggles and the generated password.
 @Composable
-internal fun ColumnScope.PasswordEditColumnContent(
+internal fun ColumnScope.PasswordGeneratorContent(
     model: PasswordGeneratorViewModel,
     context: Context,
     password: MutableState<String>,

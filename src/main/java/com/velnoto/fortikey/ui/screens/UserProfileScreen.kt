@@ -78,7 +78,7 @@ import kotlinx.coroutines.launch
  * hoisted: every MutableState comes from the caller and is read and written here, so values last
  * only as long as the caller keeps them.
  */
-private class UserProfileScreen4(
+private class UserProfileBody(
     private val scope: CoroutineScope,
     private val authViewModel: AuthViewModel,
     private val context: Context,
@@ -356,7 +356,7 @@ private class UserProfileScreen4(
                     .padding(vertical = 16.dp),
                 enabled = !isLoading.value
             ) {
-                buttonContent(isLoading)
+                updateButtonContent(isLoading)
             }
             Divider(modifier = Modifier.padding(vertical = 16.dp))
             Text(
@@ -418,7 +418,7 @@ private class UserProfileScreen4(
 
 /**
  * Profile screen: the account's email, account and master password changes, app information and
- * account deletion. It owns the state that the UserProfileScreen4 body reads and writes.
+ * account deletion. It owns the state that the UserProfileBody reads and writes.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -455,7 +455,7 @@ fun UserProfileScreen(
 
     // The body is called through its own invoke; handing the instance itself to Scaffold as the
     // content lambda fails at run time (the compose compiler gives the class no Function3 bridge).
-    val body = UserProfileScreen4(
+    val body = UserProfileBody(
         scope = scope,
         authViewModel = authViewModel,
         context = context,
@@ -562,7 +562,7 @@ fun UserProfileScreen(
     }
 }
 
-// Pieces of the UserProfileScreen4 body
+// Pieces of UserProfileBody
 @Composable
 private fun userInfoCard(user: FirebaseUser) {
     Column(
@@ -645,7 +645,7 @@ private suspend fun showNothingToChangeError(snackbarHostState: SnackbarHostStat
 }
 
 @Composable
-private fun buttonContent(isLoading: MutableState<Boolean>) {
+private fun updateButtonContent(isLoading: MutableState<Boolean>) {
     if (isLoading.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
-// Job 1: the device lock in front of the app, with Robolectric's biometric shadows as the device.
+// The device lock in front of the app, with Robolectric's biometric shadows as the device.
 class AppLockTest : AppTest() {
     override val unlockOnStart = false
 

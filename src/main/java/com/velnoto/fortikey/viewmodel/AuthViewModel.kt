@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.firebase.auth.FirebaseUser
 import com.velnoto.fortikey.repository.AuthRepository
+import com.velnoto.fortikey.repository.PasswordRepository
 import com.velnoto.fortikey.util.MasterPasswordManager
 import com.velnoto.fortikey.util.SecurityUtil
 
@@ -167,7 +168,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
         _uiState.value = AuthUiState.Loading
         
         viewModelScope.launch {
-            kotlinx.coroutines.delay(50)
+            delay(50)
             
             _uiState.value = AuthUiState.NotAuthenticated
             
@@ -225,7 +226,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                         Log.d(TAG, "Separate master password in use, skipping password re-encryption")
                     } else {
                         val newEncryptionKey = SecurityUtil.deriveKeyFromPassword(newPassword)
-                        val passwordRepository = com.velnoto.fortikey.repository.PasswordRepository()
+                        val passwordRepository = PasswordRepository()
                         
                         // Re-encrypt all passwords with new key
                         val passwords = passwordRepository.getPasswords(user.uid)
@@ -262,16 +263,15 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                 }
 
                 // Refresh the authenticated state with the current user and key
-                val currentState = stateBeforeUpdate
-                if (currentState is AuthUiState.Authenticated) {
+                if (stateBeforeUpdate is AuthUiState.Authenticated) {
                     val currentKey = encryptionKey
                     if (currentKey != null) {
-                        _uiState.value = currentState.copy(
+                        _uiState.value = stateBeforeUpdate.copy(
                             user = repository.getCurrentUser()!!,
                             masterKey = currentKey
                         )
                     } else {
-                        _uiState.value = currentState.copy(
+                        _uiState.value = stateBeforeUpdate.copy(
                             user = repository.getCurrentUser()!!
                         )
                     }
@@ -285,7 +285,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
         }
     }
 
-    fun updateMasterPassword(currentPassword: String, newMasterPassword: String, passwordRepository: com.velnoto.fortikey.repository.PasswordRepository) {
+    fun updateMasterPassword(currentPassword: String, newMasterPassword: String, passwordRepository: PasswordRepository) {
         if (currentPassword.isBlank() || newMasterPassword.isBlank()) {
             _uiState.value = AuthUiState.Error("Mevcut şifre ve yeni ana şifre boş olamaz")
             return
@@ -390,7 +390,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
 
     fun validateAndSaveMasterPassword(
         masterPassword: String,
-        passwordRepository: com.velnoto.fortikey.repository.PasswordRepository,
+        passwordRepository: PasswordRepository,
         callback: (success: Boolean, errorMessage: String?) -> Unit
     ) {
         val user = repository.getCurrentUser()
@@ -437,7 +437,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                             encryptionKey = derivedKey
                             _uiState.value = AuthUiState.Authenticated(user, encryptionKey!!)
                             // Small delay to ensure UI updates
-                            kotlinx.coroutines.delay(50)
+                            delay(50)
                             callback(true, null)
                         } else {
                             callback(false, "Ana şifre kaydedilemedi")
@@ -455,7 +455,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
                         encryptionKey = derivedKey
                         _uiState.value = AuthUiState.Authenticated(user, encryptionKey!!)
                         // Small delay to ensure UI updates
-                        kotlinx.coroutines.delay(50)
+                        delay(50)
                         callback(true, null)
                     } else {
                         callback(false, "Ana şifre kaydedilemedi")
@@ -478,7 +478,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
         masterPassword: String
     ): Result<Unit> {
         val outcome = CompletableDeferred<Result<Unit>>()
-        validateAndSaveMasterPassword(masterPassword, com.velnoto.fortikey.repository.PasswordRepository()) { success, errorMessage ->
+        validateAndSaveMasterPassword(masterPassword, PasswordRepository()) { success, errorMessage ->
             outcome.complete(if (success) Result.success(Unit) else Result.failure(Exception(errorMessage)))
         }
         return outcome.await()
@@ -486,7 +486,7 @@ class AuthViewModel(private val context: Context) : ViewModel() {
 
     fun deleteAccount(
         currentPassword: String,
-        passwordRepository: com.velnoto.fortikey.repository.PasswordRepository,
+        passwordRepository: PasswordRepository,
         callback: (success: Boolean, errorMessage: String?) -> Unit
     ) {
         val user = repository.getCurrentUser()

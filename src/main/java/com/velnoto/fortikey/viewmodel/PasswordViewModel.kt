@@ -232,7 +232,7 @@ class PasswordViewModel(private val repository: PasswordRepository) : ViewModel(
                 repository.updatePassword(userId, finalPasswordEntry)
                 
                 // Reload the password list after a short delay
-                kotlinx.coroutines.delay(300)
+                delay(300)
                 // The state stays Loading through the 300 ms wait and the reload.
                 loadPasswords()
                 

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.velnoto.fortikey.viewmodel.AuthUiState
 import com.velnoto.fortikey.viewmodel.AuthViewModel
 import kotlinx.coroutines.launch
 
@@ -82,7 +83,7 @@ fun AuthScreen(
         // current state does not rerun it.
         android.util.Log.d("AuthScreen", "AUTH STATE: $uiState")
         when (uiState) {
-            is com.velnoto.fortikey.viewmodel.AuthUiState.Authenticated -> {
+            is AuthUiState.Authenticated -> {
                 // User has authenticated - BUT check if we're navigating to prevent duplicate auth events
                 if (!navigating) {
                     // Set before anything is posted, so a later Authenticated emission cannot
@@ -120,20 +121,20 @@ fun AuthScreen(
                 }
             }
             
-            is com.velnoto.fortikey.viewmodel.AuthUiState.Error -> {
+            is AuthUiState.Error -> {
                 // Reset navigating flag on errors to allow retry
                 navigating = false
                 isLoading = false
                 // The cast is needed because uiState is a delegated property and cannot be
                 // smart-cast inside the when branch.
-                errorMessage = (uiState as com.velnoto.fortikey.viewmodel.AuthUiState.Error).message
+                errorMessage = (uiState as AuthUiState.Error).message
                 
                 // Özel bir hata mesajı kontrolü - "bu e-posta zaten kullanılıyor"
                 shouldShowLoginSuggestion = errorMessage?.contains("zaten kullanılıyor", ignoreCase = true) == true
                 
                 // Hata mesajını snackbar ile göster
                 // Taken now: by the time the coroutine runs, uiState may already be another state.
-                val errorState = uiState as com.velnoto.fortikey.viewmodel.AuthUiState.Error
+                val errorState = uiState as AuthUiState.Error
                 coroutineScope.launch {
                     // This runs in the remembered scope rather than the effect's, so the snackbar,
                     // which suspends until dismissed, is not cancelled when uiState changes and
@@ -156,19 +157,19 @@ fun AuthScreen(
                     showPasswordResetDialog = true
                 }
             }
-            is com.velnoto.fortikey.viewmodel.AuthUiState.Loading -> {
+            is AuthUiState.Loading -> {
                 // Clearing the error here keeps a previous failure from showing while a new
                 // request is in progress.
                 isLoading = true
                 errorMessage = null
             }
-            is com.velnoto.fortikey.viewmodel.AuthUiState.NotAuthenticated -> {
+            is AuthUiState.NotAuthenticated -> {
                 // Resetting navigating lets a later sign-in navigate again after a sign-out.
                 isLoading = false
                 // Reset navigation flag on sign out to allow new sign in
                 navigating = false // Ensure it's false when not authenticated
             }
-            is com.velnoto.fortikey.viewmodel.AuthUiState.MasterPasswordRequired -> {
+            is AuthUiState.MasterPasswordRequired -> {
                 // Master şifre gerekli, yükleme durumunu kapat
                 isLoading = false
             }
@@ -176,9 +177,9 @@ fun AuthScreen(
     }
     
     // Eğer kullanıcı MasterPasswordRequired durumundaysa
-    if (uiState is com.velnoto.fortikey.viewmodel.AuthUiState.MasterPasswordRequired) {
+    if (uiState is AuthUiState.MasterPasswordRequired) {
         
-        val user = (uiState as com.velnoto.fortikey.viewmodel.AuthUiState.MasterPasswordRequired).user
+        val user = (uiState as AuthUiState.MasterPasswordRequired).user
         
         // Master şifre gerekiyorsa, master şifre modalını göster
         var showMasterPasswordDialog by remember { mutableStateOf(true) }

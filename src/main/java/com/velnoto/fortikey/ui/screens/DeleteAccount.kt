@@ -17,12 +17,10 @@ fun CoroutineScope.runAccountDeletion(model: AuthViewModel, password: String, is
             onNavigateBack()
             return@deleteAccount
         }
-        val hostState = snackbarHostState
         // showSnackbar suspends, so it runs in a new coroutine on this scope. A null msg falls
         // back to generic text.
-        this.launch {
-            hostState.showSnackbar(msg ?: "Hesap silinemedi")
+        launch {
+            snackbarHostState.showSnackbar(msg ?: "Hesap silinemedi")
         }
-        Unit
     }
 }

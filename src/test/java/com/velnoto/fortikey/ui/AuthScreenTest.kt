@@ -53,6 +53,13 @@ class AuthScreenTest : AppTest() {
         click(hasText("Giriş Yap"))
         waitForText("Geçersiz giriş bilgileri. Lütfen email adresinizi ve şifrenizi kontrol edin.")
         assertNull(FirebaseAuth.getInstance().currentUser)
+
+        // The same failure again: the button clears the card, and the second error shows anew
+        advanceClock(5_000) // past the first snackbar, so only the card holds the text
+        field("Şifre").performTextClearance()
+        field("Şifre").performTextInput("wrong-2")
+        click(hasText("Giriş Yap"))
+        waitForText("Geçersiz giriş bilgileri. Lütfen email adresinizi ve şifrenizi kontrol edin.")
     }
 
     @Test

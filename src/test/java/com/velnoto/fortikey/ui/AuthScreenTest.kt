@@ -56,9 +56,7 @@ class AuthScreenTest : AppTest() {
 
         // The same failure again: the button clears the card, and the second error shows anew
         advanceClock(5_000) // past the first snackbar, so only the card holds the text
-        field("Şifre").performTextClearance()
-        field("Şifre").performTextInput("wrong-2")
-        click(hasText("Giriş Yap"))
+        signIn(email, "wrong-2")
         waitForText("Geçersiz giriş bilgileri. Lütfen email adresinizi ve şifrenizi kontrol edin.")
     }
 
